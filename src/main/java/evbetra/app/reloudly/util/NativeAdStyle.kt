@@ -1,0 +1,5 @@
+package evbetra.app.reloudly.util
+
+class NativeAdStyle {
+    var colorTheme: Int = 0
+}
