@@ -308,10 +308,12 @@ class NewHomeActivity : Hilt_NewHomeActivity<ActivityNewHomeBinding>() {
             binding.btnRemoveAds.visibility = View.VISIBLE
             exitBinding.flAdMob.visibility = View.VISIBLE
         }
-        // Accessing these lazy properties creates the fragment instances if they do not exist yet.
-        boostFragment.updatePremium(isEnabled)
-        eqFragment.updatePremium(isEnabled)
-        musicFragment.updatePremium(isEnabled)
+        // The nav host holds the fragments on show.
+        navHostFragment.childFragmentManager.fragments.forEach {
+            (it as? BoostFragment)?.updatePremium(isEnabled)
+            (it as? EqFragment)?.updatePremium(isEnabled)
+            (it as? MusicFragment)?.updatePremium(isEnabled)
+        }
     }
 
 
@@ -480,9 +482,8 @@ class NewHomeActivity : Hilt_NewHomeActivity<ActivityNewHomeBinding>() {
      * again.
      */
     private fun userGuide() {
-        // Loading with the application context ties the request to the application lifecycle
-        // rather than to this activity.
-        Glide.with(ApplicationGlobal.getInstance().applicationContext).asGif().load(R.raw.loudly_gif)
+        // Loading with this activity ties the request to its lifecycle, so it ends at destroy.
+        Glide.with(this).asGif().load(R.raw.loudly_gif)
             .into(object : ImageViewTarget<GifDrawable>(binding.ivGifPlay) {
                 // The GIF is set and started by hand. A null resource clears the image, and start
                 // is skipped.
@@ -500,7 +501,7 @@ class NewHomeActivity : Hilt_NewHomeActivity<ActivityNewHomeBinding>() {
                     btnNext.text = getString(R.string.next)
                     isNextClicked++
                     tvText.text = getString(R.string.please_checkout_equalizer_feature)
-                    Glide.with(ApplicationGlobal.getInstance().applicationContext).asGif()
+                    Glide.with(this@NewHomeActivity).asGif()
                         .load(R.raw.home_feature_guide_2)
                         .into(object : ImageViewTarget<GifDrawable>(binding.ivGifPlay) {
                             override fun setResource(resource: GifDrawable?) {
@@ -514,7 +515,7 @@ class NewHomeActivity : Hilt_NewHomeActivity<ActivityNewHomeBinding>() {
                     btnNext.text = getString(R.string.next)
                     tvText.text = getString(R.string.please_checkout_speaker_cleaner_feature)
                     isNextClicked++
-                    Glide.with(ApplicationGlobal.getInstance().applicationContext).asGif()
+                    Glide.with(this@NewHomeActivity).asGif()
                         .load(R.raw.cleaner_video_user_guide)
                         .into(object : ImageViewTarget<GifDrawable>(binding.ivGifPlay) {
                             override fun setResource(resource: GifDrawable?) {
@@ -541,7 +542,7 @@ class NewHomeActivity : Hilt_NewHomeActivity<ActivityNewHomeBinding>() {
                     btnNext.text = getString(R.string.finish)
                     tvText.text = getString(R.string.please_checkout_edge_lighting_feature)
                     isNextClicked++
-                    Glide.with(ApplicationGlobal.getInstance().applicationContext).asGif()
+                    Glide.with(this@NewHomeActivity).asGif()
                         .load(R.raw.edge_lighting)
                         .into(object : ImageViewTarget<GifDrawable>(binding.ivGifPlay) {
                             override fun setResource(resource: GifDrawable?) {

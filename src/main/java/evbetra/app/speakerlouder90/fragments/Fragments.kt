@@ -5,12 +5,13 @@ import android.view.LayoutInflater
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.fragment.app.Fragment
+import evbetra.app.speakerlouder90.ApplicationGlobal
 import evbetra.app.speakerlouder90.R
 
 /** A screen showing its title; premium is kept for whatever the screen shows later. */
 open class ScreenFragment(private val title: Int) : Fragment() {
 
-    var isPremium = false
+    var isPremium = ApplicationGlobal.getInstance().inAppSubs.isPremium.value == true
         private set
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?) =

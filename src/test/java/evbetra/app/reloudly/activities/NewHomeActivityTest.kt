@@ -18,6 +18,7 @@ import com.mankirat.approck.lib.admob.AdMobUtil
 import evbetra.app.reloudly.bottomsheet.PermissionBottomSheet
 import evbetra.app.speakerlouder90.*
 import evbetra.app.speakerlouder90.activities.*
+import evbetra.app.speakerlouder90.fragments.EqFragment
 import evbetra.app.speakerlouder90.music_player.PlayerService
 import evbetra.app.speakerlouder90.util.SoundService
 import java.io.FileOutputStream
@@ -147,8 +148,10 @@ class NewHomeActivityTest {
     fun premiumPauseAndDestroy() {
         val controller = startHome()
         val b = controller.get().binding
+        val eq = controller.get().supportFragmentManager.findFragmentById(R.id.nav_host_fragment)!!.childFragmentManager.fragments[0] as EqFragment
         app.inAppSubs.isPremium.value = true
         assertEquals(View.INVISIBLE, b.btnRemoveAds.visibility)
+        assertTrue(eq.isPremium)
         app.inAppSubs.isPremium.value = false
         assertEquals(View.VISIBLE, b.btnRemoveAds.visibility)
         b.rlAds.visibility = View.VISIBLE
