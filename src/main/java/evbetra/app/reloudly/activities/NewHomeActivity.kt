@@ -77,15 +77,6 @@ class NewHomeActivity : Hilt_NewHomeActivity<ActivityNewHomeBinding>() {
         PermissionBottomSheet({ updateFloatingWidget() }, context = this)
     }
     private val defaultNativeAdStyle = NativeAdStyle()
-    private val boostFragment: BoostFragment by lazy {
-        BoostFragment()
-    }
-    private val eqFragment: EqFragment by lazy {
-        EqFragment()
-    }
-    private val musicFragment: MusicFragment by lazy {
-        MusicFragment()
-    }
     override var className: String = "NewHomeActivity"
     private val navHostFragment: NavHostFragment by lazy {
         supportFragmentManager.findFragmentById(R.id.nav_host_fragment) as NavHostFragment
