@@ -71,7 +71,7 @@ class NewHomeActivity : Hilt_NewHomeActivity<ActivityNewHomeBinding>() {
 
     private var exitDialog: AlertDialog? = null
     private var isChecked: Boolean = false
-    private var isNextClicked: Int = 0
+    private var guideStep: Int = 0
 
     private val bottomSheet: PermissionBottomSheet by lazy {
         PermissionBottomSheet({ updateFloatingWidget() }, context = this)
@@ -468,7 +468,7 @@ class NewHomeActivity : Hilt_NewHomeActivity<ActivityNewHomeBinding>() {
     }
 
     /**
-     * isNextClicked goes from 0 to 1 here, so the first Next tap runs step 1. Each step raises it
+     * guideStep goes from 0 to 1 here, so the first Next tap runs step 1. Each step raises it
      * by one. At 4 the guide closes and the first-install flags are saved, so it is not shown
      * again.
      */
@@ -483,14 +483,14 @@ class NewHomeActivity : Hilt_NewHomeActivity<ActivityNewHomeBinding>() {
                     resource?.start()
                 }
             })
-        isNextClicked++
+        guideStep++
         binding.apply {
             btnNext.setOnClickListener {
-                if (isNextClicked == 1) {
+                if (guideStep == 1) {
                     clBubbleGuide.visibility = View.INVISIBLE
                     clBubbleGuideTwo.visibility = View.VISIBLE
                     btnNext.text = getString(R.string.next)
-                    isNextClicked++
+                    guideStep++
                     tvText.text = getString(R.string.please_checkout_equalizer_feature)
                     Glide.with(this@NewHomeActivity).asGif()
                         .load(R.raw.home_feature_guide_2)
@@ -500,12 +500,12 @@ class NewHomeActivity : Hilt_NewHomeActivity<ActivityNewHomeBinding>() {
                                 resource?.start()
                             }
                         })
-                } else if (isNextClicked == 2) {
+                } else if (guideStep == 2) {
                     clBubbleGuideTwo.visibility = View.INVISIBLE
                     clBubbleGuideThree.visibility = View.VISIBLE
                     btnNext.text = getString(R.string.next)
                     tvText.text = getString(R.string.please_checkout_speaker_cleaner_feature)
-                    isNextClicked++
+                    guideStep++
                     Glide.with(this@NewHomeActivity).asGif()
                         .load(R.raw.cleaner_video_user_guide)
                         .into(object : ImageViewTarget<GifDrawable>(binding.ivGifPlay) {
@@ -514,7 +514,7 @@ class NewHomeActivity : Hilt_NewHomeActivity<ActivityNewHomeBinding>() {
                                 resource?.start()
                             }
                         })
-                } else if (isNextClicked == 3) {
+                } else if (guideStep == 3) {
                     // The last step enlarges the animation holder and narrows the card, then asks
                     // for a new layout so both sizes apply at once.
                     val animLayoutParams = clAnimHolder.layoutParams
@@ -532,7 +532,7 @@ class NewHomeActivity : Hilt_NewHomeActivity<ActivityNewHomeBinding>() {
                     clBubbleGuideFour.visibility = View.VISIBLE
                     btnNext.text = getString(R.string.finish)
                     tvText.text = getString(R.string.please_checkout_edge_lighting_feature)
-                    isNextClicked++
+                    guideStep++
                     Glide.with(this@NewHomeActivity).asGif()
                         .load(R.raw.edge_lighting)
                         .into(object : ImageViewTarget<GifDrawable>(binding.ivGifPlay) {
