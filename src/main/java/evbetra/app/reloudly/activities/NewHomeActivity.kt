@@ -369,8 +369,8 @@ class NewHomeActivity : Hilt_NewHomeActivity<ActivityNewHomeBinding>() {
             // Tapping the tab already shown returns early, so the tab change is not counted and
             // the destination is not pushed again.
             eqHolderFragment.onSafeClick {
-                navController.currentDestination?.let { navBackStackEntry ->
-                    if (navBackStackEntry.id == R.id.eqHolderFragment) return@onSafeClick
+                navController.currentDestination?.let { destination ->
+                    if (destination.id == R.id.eqHolderFragment) return@onSafeClick
                 }
                 AdMobUtil.tabChangeCount(this@NewHomeActivity)
                 toggleBottomNavFrag(true, false, false, false)
@@ -384,8 +384,8 @@ class NewHomeActivity : Hilt_NewHomeActivity<ActivityNewHomeBinding>() {
 
             }
             musicFragmentNew.onSafeClick {
-                navController.currentDestination?.let { navBackStackEntry ->
-                    if (navBackStackEntry.id == R.id.videoFragmentNew) return@onSafeClick
+                navController.currentDestination?.let { destination ->
+                    if (destination.id == R.id.videoFragmentNew) return@onSafeClick
                 }
                 AdMobUtil.tabChangeCount(this@NewHomeActivity)
                 toggleBottomNavFrag(false, true, false, false)
@@ -397,8 +397,8 @@ class NewHomeActivity : Hilt_NewHomeActivity<ActivityNewHomeBinding>() {
 
             }
             cleanerFragmentNew.onSafeClick {
-                navController.currentDestination?.let { navBackStackEntry ->
-                    if (navBackStackEntry.id == R.id.cleanFragmentNew) return@onSafeClick
+                navController.currentDestination?.let { destination ->
+                    if (destination.id == R.id.cleanFragmentNew) return@onSafeClick
                 }
                 AdMobUtil.tabChangeCount(this@NewHomeActivity)
                 toggleBottomNavFrag(false, false, true, false)
@@ -410,8 +410,8 @@ class NewHomeActivity : Hilt_NewHomeActivity<ActivityNewHomeBinding>() {
 
             }
             edgeLightning.onSafeClick {
-                navController.currentDestination?.let { navBackStackEntry ->
-                    if (navBackStackEntry.id == R.id.edgeLightningFragment) return@onSafeClick
+                navController.currentDestination?.let { destination ->
+                    if (destination.id == R.id.edgeLightningFragment) return@onSafeClick
                 }
                 AdMobUtil.tabChangeCount(this@NewHomeActivity)
                 toggleBottomNavFrag(false, false, false, true)
