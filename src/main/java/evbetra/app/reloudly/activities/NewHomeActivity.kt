@@ -346,11 +346,11 @@ class NewHomeActivity : Hilt_NewHomeActivity<ActivityNewHomeBinding>() {
      * time.
      */
     private fun openAutoUpdateDialog() {
-        val currentData = Calendar.getInstance().time.time
+        val currentTime = Calendar.getInstance().time.time
         if (!sharedPrefManager.contain("is_update_available")) {
-            sharedPrefManager.putLong("is_update_available", currentData)
+            sharedPrefManager.putLong("is_update_available", currentTime)
             updateManager.start()
-        } else if (currentData >= sharedPrefManager.getLong("is_update_available", -1L)) {
+        } else if (currentTime >= sharedPrefManager.getLong("is_update_available", -1L)) {
             updateManager.start()
         }
     }
