@@ -452,17 +452,17 @@ class NewHomeActivity : Hilt_NewHomeActivity<ActivityNewHomeBinding>() {
      * lighting. Any tab change also records that the user has navigated.
      */
     private fun toggleBottomNavFrag(
-        second: Boolean,
-        third: Boolean,
-        fourth: Boolean,
-        fifth: Boolean
+        equalizer: Boolean,
+        music: Boolean,
+        cleaner: Boolean,
+        edgeLighting: Boolean
     ) {
         sharedPrefManager.putBoolean("is_fragment_navigated", true)
         binding.apply {
-            eqHolderFragment.setSelec(second)
-            musicFragmentNew.setSelec(third)
-            cleanerFragmentNew.setSelec(fourth)
-            edgeLightning.setSelec(fifth)
+            eqHolderFragment.setSelec(equalizer)
+            musicFragmentNew.setSelec(music)
+            cleanerFragmentNew.setSelec(cleaner)
+            edgeLightning.setSelec(edgeLighting)
         }
 
     }
