@@ -459,10 +459,10 @@ class NewHomeActivity : Hilt_NewHomeActivity<ActivityNewHomeBinding>() {
     ) {
         sharedPrefManager.putBoolean("is_fragment_navigated", true)
         binding.apply {
-            eqHolderFragment.setSelec(equalizer)
-            musicFragmentNew.setSelec(music)
-            cleanerFragmentNew.setSelec(cleaner)
-            edgeLightning.setSelec(edgeLighting)
+            eqHolderFragment.setTabSelected(equalizer)
+            musicFragmentNew.setTabSelected(music)
+            cleanerFragmentNew.setTabSelected(cleaner)
+            edgeLightning.setTabSelected(edgeLighting)
         }
 
     }

@@ -8,7 +8,7 @@ import evbetra.app.speakerlouder90.R
 
 class BottomNavItem(context: Context, attrs: AttributeSet?) : AppCompatTextView(context, attrs) {
 
-    fun setSelec(selected: Boolean) {
+    fun setTabSelected(selected: Boolean) {
         isSelected = selected
         setTextColor(ContextCompat.getColor(context, if (selected) R.color.app_pink else R.color.tab_idle))
     }
