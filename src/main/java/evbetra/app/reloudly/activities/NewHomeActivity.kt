@@ -92,7 +92,7 @@ class NewHomeActivity : Hilt_NewHomeActivity<ActivityNewHomeBinding>() {
     /**
      * When returning from overlay settings, the sheet's permission marks are refreshed.
      */
-    val overLayPermissionLauncher =
+    val overlayPermissionLauncher =
         registerForActivityResult(ActivityResultContracts.StartActivityForResult()) {
             bottomSheet.updatePermissionSign()
         }

@@ -18,7 +18,7 @@ class PermissionBottomSheet(callback: () -> Unit, context: Context) : BottomShee
         setContentView(binding.root)
         setOnDismissListener { callback() }
         binding.ctvOverlay.setOnClickListener {
-            if (!binding.ctvOverlay.isChecked) activity.overLayPermissionLauncher.launch(
+            if (!binding.ctvOverlay.isChecked) activity.overlayPermissionLauncher.launch(
                 Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:${context.packageName}"))
             )
         }
