@@ -120,10 +120,7 @@ class NewHomeActivity : Hilt_NewHomeActivity<ActivityNewHomeBinding>() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         val filter = IntentFilter()
-        filter.addAction(
-            "$packageName" +
-                    "SoundLevel"
-        )
+        filter.addAction("${packageName}SoundLevel")
         setUpBottomNavigation()
         if (sharedPrefManager.getBoolean("is_first_install", true)) {
             binding.clUserGuide.visibility = View.VISIBLE
